@@ -1,0 +1,10 @@
+package com.velrito.marrow;
+
+import android.app.Application;
+
+/**
+ * Application subclass that adds nothing to the platform default.
+ */
+public class MarrowApp extends Application{
+
+}
