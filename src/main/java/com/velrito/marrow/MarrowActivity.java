@@ -40,6 +40,8 @@ public class MarrowActivity extends Activity {
     private ListView linkList;
     private String username, marrowSite, password;
     public SharedPreferences sharedPref;
+    // Held here because SharedPreferences keeps its listeners only weakly.
+    private SharedPreferences.OnSharedPreferenceChangeListener spl;
 
     /**
      * Trims the typed name before fetching so stray spaces never reach the request path, then
@@ -127,7 +129,7 @@ public class MarrowActivity extends Activity {
         final Activity activity = this;
         // Keeps the cached fields in step with settings; a password change starts a fresh login
         // right away.
-        SharedPreferences.OnSharedPreferenceChangeListener spl = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        spl = new SharedPreferences.OnSharedPreferenceChangeListener() {
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 Log.i("marrow", key);
                 if (key.equals("username")){
@@ -284,8 +286,9 @@ public class MarrowActivity extends Activity {
                 taskDeferred.resolve(success);
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Missing or non-boolean "status" rejects with the raw reply.
-                taskDeferred.reject(result);
+                // Missing or non-boolean "status" rejects with no value, as the fail callback is
+                // typed Void.
+                taskDeferred.reject(null);
             }
         }
     }
