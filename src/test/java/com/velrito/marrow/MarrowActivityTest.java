@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,12 +49,8 @@ public class MarrowActivityTest {
         linkServer.destroy();
     }
 
-    /** Starts the main screen with the site set, and with a login stored when a password is given. */
     private static MarrowActivity start(String username, String password) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("site", site).putString("username", username)
-                .putString("password", password).commit();
-        return Robolectric.buildActivity(MarrowActivity.class).setup().get();
+        return MarrowLauncher.start(site, username, password);
     }
 
     private static List<String> titles(MarrowActivity activity) throws InterruptedException {
@@ -131,7 +126,7 @@ public class MarrowActivityTest {
 
     @Test
     public void settingsFromMenuReachMainScreen() throws Exception {
-        MarrowActivity activity = Robolectric.buildActivity(MarrowActivity.class).setup().get();
+        MarrowActivity activity = MarrowLauncher.start(null, null, null);
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());

@@ -3,7 +3,6 @@ package com.velrito.marrow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.DataSetObserver;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,17 +34,18 @@ public class MarrowLauncher {
         }
     }
 
+    /** Stores the settings (a null one is left unset) and starts MarrowActivity. */
+    static MarrowActivity start(String site, String username, String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("site", site).putString("username", username)
+                .putString("password", password).commit();
+        return Robolectric.buildActivity(MarrowActivity.class).setup().get();
+    }
+
     @Test
     public void launch() throws InterruptedException {
-        SharedPreferences.Editor settings =
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        settings.putString("site", System.getProperty("site"));
-        if (System.getProperty("password") != null) {
-            settings.putString("username", System.getProperty("username"))
-                    .putString("password", System.getProperty("password"));
-        }
-        settings.commit();
-        MarrowActivity activity = Robolectric.buildActivity(MarrowActivity.class).setup().get();
+        MarrowActivity activity = start(System.getProperty("site"), System.getProperty("username"),
+                System.getProperty("password"));
         ShadowActivity screens = shadowOf(activity);
         ListView list = activity.findViewById(R.id.linkList);
         int[] changes = {0};
