@@ -169,8 +169,8 @@ public class MarrowActivity extends Activity {
             if (user != null) {
                 try {
                     Resty r = new Resty();
-                    // Only the first argument is used and is appended to the path as given.
-                    result = r.json(marrowSite.concat("/api/bones/u/").concat(user[0])).toObject();
+                    // Only the first argument is used and is appended to the path encoded.
+                    result = r.json(marrowSite.concat("/api/bones/u/").concat(Uri.encode(user[0]))).toObject();
                 } catch (IOException | JSONException e) {
                     Log.e("marrow", e.getMessage());
                 } finally {
