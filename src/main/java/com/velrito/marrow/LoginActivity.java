@@ -14,8 +14,8 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        userNameText = (TextView) findViewById(R.id.loginUserName);
-        passwordText = (TextView) findViewById(R.id.loginPassword);
+        userNameText = findViewById(R.id.loginUserName);
+        passwordText = findViewById(R.id.loginPassword);
     }
 
     /**

@@ -65,7 +65,7 @@ public class MarrowActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_marrow);
-        userNameText = (TextView) findViewById(R.id.userName);
+        userNameText = findViewById(R.id.userName);
         userNameText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -78,7 +78,7 @@ public class MarrowActivity extends Activity {
             return result;
             }
         });
-        linkList = (ListView)findViewById(R.id.linkList);
+        linkList = findViewById(R.id.linkList);
         linkList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, linkData));
 
         linkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -181,7 +181,7 @@ public class MarrowActivity extends Activity {
         }
 
         protected void onPostExecute(JSONObject result) {
-            ListView linkList = (ListView)findViewById(R.id.linkList);
+            ListView linkList = findViewById(R.id.linkList);
             JSONArray data = new JSONArray();
             try {
                 data = result.getJSONArray("marrow");
@@ -226,7 +226,7 @@ public class MarrowActivity extends Activity {
         }
 
         protected void onPostExecute(JSONObject result) {
-            ListView linkList = (ListView)findViewById(R.id.linkList);
+            ListView linkList = findViewById(R.id.linkList);
             JSONArray data = new JSONArray();
             try {
                 data = result.getJSONArray("marrow");
