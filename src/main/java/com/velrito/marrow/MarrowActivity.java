@@ -69,13 +69,12 @@ public class MarrowActivity extends Activity {
         userNameText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean result = false;
                 // An empty name leaves the editor action unconsumed and starts no fetch.
                 if (v.getText().length() != 0) {
                     goButtonClicked(v);
-                    result = true;
+                    return true;
                 }
-            return result;
+                return false;
             }
         });
         linkList = findViewById(R.id.linkList);
@@ -176,8 +175,8 @@ public class MarrowActivity extends Activity {
                 } finally {
                     Log.i("marrow", result.toString());
                 }
-                return result;
-            }else return result;
+            }
+            return result;
         }
 
         protected void onPostExecute(JSONObject result) {
@@ -221,8 +220,8 @@ public class MarrowActivity extends Activity {
                 } finally {
                     Log.i("marrow", result.toString());
                 }
-                return result;
-            }else return result;
+            }
+            return result;
         }
 
         protected void onPostExecute(JSONObject result) {
@@ -301,7 +300,6 @@ public class MarrowActivity extends Activity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
@@ -309,11 +307,9 @@ public class MarrowActivity extends Activity {
 
         if (id == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
-            result = true;
-        }else {
-            result = super.onOptionsItemSelected(item);
+            return true;
         }
-        return result;
+        return super.onOptionsItemSelected(item);
     }
     /**
      * toString returns the title because the adapter's simple row shows each item's string form;
